@@ -30,7 +30,7 @@ object ErrorHelper {
 		if (isErrorDialogShowing) return
 		
 		// Initialize language
-		val language = LanguageManager.getInstance().savedLanguage
+		val language = LanguageManager.getInstance().getSavedLanguage()
 		// Strings are read from a context in the saved app language, not the system locale.
 		val localizedContext = context.updateLocale(language)
 		
@@ -93,7 +93,7 @@ object ErrorHelper {
 					"component_name" to "")
 				
 				val httpManager = HttpManager.getInstance()
-				httpManager.get(Utils.getApiUrl(context.getString(R.string.error_log_endpoint), context), null, data, null)
+				httpManager.get(Utils.getApiUrl(context.getString(R.string.error_log_endpoint), context), emptyMap(), data, null)
 			}
 		}
 		

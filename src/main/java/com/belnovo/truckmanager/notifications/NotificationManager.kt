@@ -197,9 +197,9 @@ object NotificationManager {
 
     // The token is stored even when no user id exists yet, so unregisterFcmToken can still find it
     // later.
-    SharedPrefsManager.instance.putString(PrefKey.FCM_TOKEN, token)
+    SharedPrefsManager.getInstance().putString(PrefKey.FCM_TOKEN, token)
 
-    val userId = SharedPrefsManager.instance.getLong(PrefKey.USER_ID)
+    val userId = SharedPrefsManager.getInstance().getLong(PrefKey.USER_ID)
     // A user id of 0 is treated as absent.
     if (userId == 0L) {
       Log.e("Notification", "User ID is null, cannot register FCM token")
@@ -219,9 +219,10 @@ object NotificationManager {
 
     // Fire-and-forget call with no retry. A failure is only logged.
     GlobalScope.launch(Dispatchers.IO) {
-      val result = HttpManager.instance.get(
+      val result = HttpManager.getInstance().get(
         url = NOTIFICATION_SERVICE_URL + REGISTER_DEVICE_ENDPOINT,
-        params = params
+        params = params,
+        context = null
       )
 
       result
@@ -236,12 +237,12 @@ object NotificationManager {
 
   fun unregisterFcmToken(context: Context) {
     // Only a token stored by registerFcmToken can be unregistered.
-    val fcmToken = SharedPrefsManager.instance.getString(PrefKey.FCM_TOKEN)
+    val fcmToken = SharedPrefsManager.getInstance().getString(PrefKey.FCM_TOKEN)
     if (fcmToken == null) {
       return
     }
 
-    val userId = SharedPrefsManager.instance.getLong(PrefKey.USER_ID)
+    val userId = SharedPrefsManager.getInstance().getLong(PrefKey.USER_ID)
     if (userId == 0L) {
       Log.e("Notification", "User ID is null, cannot unregister FCM token")
       return
@@ -255,9 +256,10 @@ object NotificationManager {
     )
 
     GlobalScope.launch(Dispatchers.IO) {
-      val result = HttpManager.instance.get(
+      val result = HttpManager.getInstance().get(
         url = NOTIFICATION_SERVICE_URL + UNREGISTER_DEVICE_ENDPOINT,
-        params = params
+        params = params,
+        context = null
       )
 
       result
@@ -279,9 +281,10 @@ object NotificationManager {
     )
 
     GlobalScope.launch(Dispatchers.IO) {
-      val result = HttpManager.instance.get(
+      val result = HttpManager.getInstance().get(
         url = NOTIFICATION_SERVICE_URL + LOG_DELIVERED_ENDPOINT,
-        params = params
+        params = params,
+        context = null
       )
 
       result
@@ -301,9 +304,10 @@ object NotificationManager {
     )
 
     GlobalScope.launch(Dispatchers.IO) {
-      val result = HttpManager.instance.get(
+      val result = HttpManager.getInstance().get(
         url = NOTIFICATION_SERVICE_URL + LOG_CLICK_ENDPOINT,
-        params = params
+        params = params,
+        context = null
       )
 
       result.onSuccess {
