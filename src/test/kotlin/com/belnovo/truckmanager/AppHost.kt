@@ -27,6 +27,7 @@ import standins.StandIns
 object AppHost {
     /** Every script that the app has given to a WebView, in order. */
     val scripts = mutableListOf<String>()
+    lateinit var controller: ActivityController<MainActivity>
 
     /**
      * A new process for the app: its singletons are dropped, the stand-ins run, and the
@@ -39,6 +40,8 @@ object AppHost {
         }
         ErrorHelper.dismissErrorPopup()
         NotificationManager.isInitialized = false
+        NotificationManager::class.java.getDeclaredField("notificationListeners").apply { isAccessible = true }
+            .set(NotificationManager, emptyList<Any>())
         scripts.clear()
         StandIns.start(File(System.getProperty("javax.net.ssl.trustStore")), "stand-in")
         // The device is online.
@@ -46,7 +49,23 @@ object AppHost {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.belnovo.truckmanager.firebaseinitprovider")
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        return controller
+    }
+
+    /** Launches the app and lets it sign in; the game page or a popup ends the wait. */
+    fun signIn(intent: Intent? = null): MainActivity {
+        val activity = launch(intent).get()
+        check(idleUntil { gamePage(activity) != null || ErrorHelper.isErrorDialogShowing })
+        return activity
+    }
+
+    fun webView(activity: MainActivity): WebView = gamePage(activity)!!.requireView().findViewById(R.id.webview)
+
+    /** The page's message, given as callHandler's second argument; the app runs after it. */
+    fun send(activity: MainActivity, message: String) {
+        callHandler(webView(activity), "handler", message)
+        idle()
     }
 
     /** Lets the app run until the condition holds, at most for the given time. */

@@ -17,15 +17,9 @@ import standins.StandIns
 class SignInTest {
     private val prefs get() = SharedPrefsManager.getInstance()
 
-    private fun signIn(): MainActivity {
-        val activity = AppHost.launch().get()
-        assertTrue(AppHost.idleUntil { AppHost.gamePage(activity) != null || ErrorHelper.isErrorDialogShowing })
-        return activity
-    }
-
     @Test
     fun freshStartSignsInAsGuestAndOpensTheGamePage() {
-        val activity = signIn()
+        val activity = AppHost.signIn()
         assertNotNull(AppHost.gamePage(activity))
         val token = prefs.getString(PrefKey.ACCESS_TOKEN)!!
         assertEquals(StandIns.users.getValue(token).id, prefs.getLong(PrefKey.USER_ID))
@@ -34,10 +28,10 @@ class SignInTest {
 
     @Test
     fun storedTokenIsValidatedInsteadOfRegistering() {
-        signIn()
+        AppHost.signIn()
         val token = prefs.getString(PrefKey.ACCESS_TOKEN)
         val users = StandIns.users.size
-        val activity = signIn()
+        val activity = AppHost.signIn()
         assertNotNull(AppHost.gamePage(activity))
         assertEquals(token, prefs.getString(PrefKey.ACCESS_TOKEN))
         assertEquals(users, StandIns.users.size)
@@ -45,9 +39,9 @@ class SignInTest {
 
     @Test
     fun unknownTokenLeadsToNewGuest() {
-        signIn()
+        AppHost.signIn()
         prefs.putString(PrefKey.ACCESS_TOKEN, "never-issued")
-        val activity = signIn()
+        val activity = AppHost.signIn()
         assertNotNull(AppHost.gamePage(activity))
         assertNotEquals("never-issued", prefs.getString(PrefKey.ACCESS_TOKEN))
         assertEquals(StandIns.users.getValue(prefs.getString(PrefKey.ACCESS_TOKEN)!!).id, prefs.getLong(PrefKey.USER_ID))
@@ -55,11 +49,11 @@ class SignInTest {
 
     @Test
     fun changedPlayGamesPlayerDropsTheSession() {
-        signIn()
+        AppHost.signIn()
         val userId = prefs.getLong(PrefKey.USER_ID)
         // Nobody is signed in to Play Games now, so the player who signed in before is gone.
         prefs.putString(PrefKey.PLAY_GAMES_PLAYER_ID, "player-before")
-        val activity = signIn()
+        val activity = AppHost.signIn()
         assertNotNull(AppHost.gamePage(activity))
         assertNotEquals(userId, prefs.getLong(PrefKey.USER_ID))
         assertEquals(null, prefs.getString(PrefKey.PLAY_GAMES_PLAYER_ID))
@@ -67,10 +61,10 @@ class SignInTest {
 
     @Test
     fun failedTokenCheckShowsServerErrorWithTheLoggedId() {
-        signIn()
+        AppHost.signIn()
         // The token goes out in a map's text form, which a comma makes unreadable to the server.
         prefs.putString(PrefKey.ACCESS_TOKEN, "a,b")
-        val activity = signIn()
+        val activity = AppHost.signIn()
         assertEquals(ErrorType.SERVER_ERROR, ErrorHelper.currentErrorType)
         AppHost.idleUntil { StandIns.errorLog.isNotEmpty() && AppHost.popup(activity)?.view != null }
         val lines = AppHost.popupLines(activity)

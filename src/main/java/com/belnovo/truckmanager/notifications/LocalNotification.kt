@@ -82,15 +82,15 @@ class LocalNotification(
                 dataMap[key] = dataObject.getString(key)
             }
 
-            // optString yields an empty string rather than null for an absent or null key, so a
-            // null localization key does not survive the round trip.
+            // An absent or null localization key stays null, as toJson leaves it out, so the plain
+            // title and body are used.
             return LocalNotification(
                 title = jsonObject.getString("title"),
                 titleLocalizationArgs = titleLocalizationArgs,
-                titleLocalizationKey = jsonObject.optString("titleLocalizationKey"),
+                titleLocalizationKey = jsonObject.opt("titleLocalizationKey") as? String,
                 body = jsonObject.getString("body"),
                 bodyLocalizationArgs = bodyLocalizationArgs,
-                bodyLocalizationKey = jsonObject.optString("bodyLocalizationKey"),
+                bodyLocalizationKey = jsonObject.opt("bodyLocalizationKey") as? String,
                 messageId = jsonObject.getString("messageId"),
                 data = dataMap
             )
