@@ -28,12 +28,13 @@ object AppHost {
     /** Every script that the app has given to a WebView, in order. */
     val scripts = mutableListOf<String>()
     lateinit var controller: ActivityController<MainActivity>
+    private val billing = WebViewFragment::class.java.getDeclaredField("billingManager").apply { isAccessible = true }
 
     /**
      * A new process for the app: its singletons are dropped, the stand-ins run, and the
      * manifest's Firebase provider is created before the launcher activity starts.
      */
-    fun launch(intent: Intent? = null): ActivityController<MainActivity> {
+    fun launch(intent: Intent? = null, online: Boolean = true): ActivityController<MainActivity> {
         listOf("loader.LoaderManager", "managers.HttpManager", "managers.GlobalManager", "managers.MarketingManager",
             "managers.SharedPrefsManager", "managers.LanguageManager", "ads.AdManager").forEach {
             Class.forName("com.belnovo.truckmanager.$it").getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
@@ -44,19 +45,20 @@ object AppHost {
             .set(NotificationManager, emptyList<Any>())
         scripts.clear()
         StandIns.start(File(System.getProperty("javax.net.ssl.trustStore")), "stand-in")
-        // The device is online.
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+            .also { if (online) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.belnovo.truckmanager.firebaseinitprovider")
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         return controller
     }
 
     /** Launches the app and lets it sign in; the game page or a popup ends the wait. */
-    fun signIn(intent: Intent? = null): MainActivity {
-        val activity = launch(intent).get()
+    fun signIn(intent: Intent? = null, online: Boolean = true): MainActivity {
+        val activity = launch(intent, online).get()
         check(idleUntil { gamePage(activity) != null || ErrorHelper.isErrorDialogShowing })
+        // A real page takes longer to load than the app takes to set up billing.
+        idleUntil { gamePage(activity)?.let { billing.get(it) } != null || ErrorHelper.isErrorDialogShowing }
         return activity
     }
 

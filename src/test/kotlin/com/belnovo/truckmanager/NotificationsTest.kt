@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import com.belnovo.truckmanager.enums.PrefKey
 import com.belnovo.truckmanager.managers.SharedPrefsManager
+import com.belnovo.truckmanager.notifications.LocalNotification
 import com.belnovo.truckmanager.notifications.TruckFirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONObject
@@ -97,5 +98,17 @@ class NotificationsTest {
         AppHost.controller.newIntent(tap("tap-2"))
         AppHost.idleUntil { StandIns.clicked.contains("tap-2") }
         assertTrue(StandIns.clicked.containsAll(listOf("tap-1", "tap-2")))
+    }
+
+    @Test
+    fun localNotificationSurvivesItsJsonRoundTrip() {
+        val sent = LocalNotification("T", arrayOf("Volvo"), "title_vehicle_delivered", "B", arrayOf("a", "b"), null,
+            "id-1", mutableMapOf("route" to "7"))
+        val back = LocalNotification.fromJson(sent.toJson().toString())
+        assertEquals(listOf("T", "title_vehicle_delivered", "B", null, "id-1"),
+            listOf(back.title, back.titleLocalizationKey, back.body, back.bodyLocalizationKey, back.messageId))
+        assertEquals(listOf("Volvo"), back.titleLocalizationArgs.toList())
+        assertEquals(listOf("a", "b"), back.bodyLocalizationArgs.toList())
+        assertEquals(mapOf("route" to "7"), back.data)
     }
 }

@@ -1,16 +1,21 @@
 package com.belnovo.truckmanager
 
+import android.Manifest
 import com.belnovo.truckmanager.enums.PrefKey
 import com.belnovo.truckmanager.helpers.ErrorHelper
 import com.belnovo.truckmanager.helpers.ErrorType
 import com.belnovo.truckmanager.managers.SharedPrefsManager
+import com.belnovo.truckmanager.notifications.TruckFirebaseMessagingService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import standins.StandIns
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,5 +76,20 @@ class SignInTest {
         assertEquals(activity.getString(R.string.something_went_wrong), lines.first())
         assertEquals(StandIns.errorLog.last().getValue("info"), lines.last())
         assertEquals(prefs.getLong(PrefKey.USER_ID).toString(), StandIns.errorLog.last()["user_id"])
+    }
+
+    @Test
+    fun logoutUnregistersTheTokenAndStartsAgainAsANewGuest() {
+        val activity = AppHost.signIn()
+        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        AppHost.send(activity, """{"method":"initNotifications"}""")
+        Robolectric.buildService(TruckFirebaseMessagingService::class.java).create().get().onNewToken("token-out")
+        val userId = prefs.getLong(PrefKey.USER_ID).toString()
+        assertTrue(AppHost.idleUntil { StandIns.devices[userId]?.containsKey("token-out") == true })
+        AppHost.send(activity, """{"method":"logout"}""")
+        assertTrue(AppHost.idleUntil { StandIns.devices[userId]?.isEmpty() == true })
+        val again = AppHost.controller.get()
+        assertNotSame(activity, again)
+        assertTrue(AppHost.idleUntil { prefs.getLong(PrefKey.USER_ID).toString() != userId && AppHost.gamePage(again) != null })
     }
 }

@@ -1,0 +1,141 @@
+package com.belnovo.truckmanager
+
+import android.content.Intent
+import android.net.Uri
+import android.text.InputType
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.webkit.WebResourceRequest
+import android.widget.EditText
+import androidx.core.view.ViewCompat
+import com.belnovo.truckmanager.enums.PrefKey
+import com.belnovo.truckmanager.managers.SharedPrefsManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class GamePageTest {
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun start() {
+        activity = AppHost.signIn()
+    }
+
+    private fun ready() {
+        AppHost.callHandler(AppHost.webView(activity), "onWebReady")
+        AppHost.idle()
+    }
+
+    /** The calls to window.nativefn.<fn> since the given index, as their argument text. */
+    private fun calls(fn: String, from: Int = 0) = AppHost.scripts.drop(from)
+        .filter { it.contains("window.nativefn.$fn(") }.map { it.substringAfter("window.nativefn.$fn(").substringBeforeLast(");") }
+
+    @Test
+    fun readyPageGetsPlatformDataAndFeatures() {
+        assertEquals(activity.getString(R.string.base_url) + "/game/index.html", shadowOf(AppHost.webView(activity)).lastLoadedUrl)
+        ready()
+        assertEquals(1, calls("checkFeatures").size)
+        val data = org.json.JSONObject(calls("initPlatformData").single())
+        assertEquals(SharedPrefsManager.getInstance().getLong(PrefKey.USER_ID), data.getLong("userId"))
+        assertEquals("android", data.getString("platform"))
+        assertEquals(0, data.getJSONObject("safeAreaInsets").getInt("top"))
+    }
+
+    @Test
+    fun pageLoginRoutingAndConsent() {
+        ready()
+        AppHost.send(activity, """{"method":"startLogin"}""")
+        assertEquals(listOf(org.json.JSONObject.quote(SharedPrefsManager.getInstance().getString(PrefKey.ACCESS_TOKEN))), calls("loginFromNative"))
+        AppHost.send(activity, """{"method":"continueToGame"}""")
+        assertEquals(listOf("\"Loading\""), calls("routeToName"))
+        // Without showConsent the same insets are not sent again; after it they are.
+        ViewCompat.requestApplyInsets(AppHost.gamePage(activity)!!.requireView())
+        AppHost.idle()
+        assertEquals(1, calls("initPlatformData").size)
+        AppHost.send(activity, """{"method":"showConsent"}""")
+        ViewCompat.requestApplyInsets(AppHost.gamePage(activity)!!.requireView())
+        AppHost.idle()
+        assertEquals(2, calls("initPlatformData").size)
+    }
+
+    @Test
+    fun faultyMessagesGoToTheErrorHook() {
+        ready()
+        AppHost.send(activity, """{"method":"nope"}""")
+        AppHost.send(activity, """{"params":{}}""")
+        AppHost.send(activity, "not json")
+        AppHost.callHandler(AppHost.webView(activity), "startLogin")
+        AppHost.idle()
+        AppHost.send(activity, """{"method":"checkMethod","params":{"methodToCheck":"watchAd"}}""")
+        AppHost.send(activity, """{"method":"checkMethod","params":{"methodToCheck":"flyAway"}}""")
+        val errors = calls("nativeErrorHook").map { org.json.JSONObject(org.json.JSONObject("{\"e\":$it}").getString("e")) }
+        assertEquals(listOf("unimplemented_method", "missing_method_field", "decoding_error", "decoding_error", "unimplemented_method"),
+            errors.map { it.getString("error") })
+        assertEquals("nope", errors[0].getString("method"))
+        assertEquals("{'method':'nope'}", errors[0].getString("message"))
+        assertEquals("flyAway", errors[4].getString("method"))
+    }
+
+    @Test
+    fun linksOutsideBaseUrlGoToAnotherApp() {
+        val client = shadowOf(AppHost.webView(activity)).webViewClient
+        fun open(url: String) = client.shouldOverrideUrlLoading(AppHost.webView(activity), object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        assertFalse(open(activity.getString(R.string.base_url) + "/game/garage"))
+        assertEquals(null, shadowOf(activity.application).nextStartedActivity)
+        assertTrue(open("https://forum.example/thread"))
+        val started = shadowOf(activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("https://forum.example/thread", started.dataString)
+    }
+
+    @Test
+    fun pauseAndUnpauseFollowTheActivityOnceReady() {
+        AppHost.controller.pause().resume()
+        AppHost.idle()
+        assertTrue(calls("pauseGame").isEmpty())
+        ready()
+        AppHost.controller.pause()
+        AppHost.idle()
+        assertEquals(1, calls("pauseGame").size)
+        AppHost.controller.resume()
+        AppHost.idle()
+        assertEquals(1, calls("unpauseGame").size)
+    }
+
+    @Test
+    fun nativeKeyboardEditsThePageField() {
+        ready()
+        AppHost.send(activity, """{"method":"inputFocus","params":{"inputId":"company","value":"42","placeholder":"Fleet size","capitalization":"numbers"}}""")
+        val input = AppHost.gamePage(activity)!!.requireView().findViewById<EditText>(R.id.native_input)
+        assertEquals("42", input.text.toString())
+        assertEquals("Fleet size", input.hint)
+        assertEquals(InputType.TYPE_CLASS_NUMBER, input.inputType)
+        input.visibility = View.VISIBLE
+        input.setText("43")
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        AppHost.idle()
+        assertEquals(listOf("\"43\", \"company\""), calls("inputValueUpdate"))
+        assertEquals(View.GONE, input.visibility)
+    }
+
+    @Test
+    fun appReviewFallsBackToTheStorePage() {
+        AppHost.send(activity, """{"method":"requestAppReview"}""")
+        AppHost.idleUntil { shadowOf(activity.application).peekNextStartedActivity() != null }
+        assertEquals(activity.getString(R.string.play_store_url), shadowOf(activity.application).nextStartedActivity.dataString)
+    }
+}
