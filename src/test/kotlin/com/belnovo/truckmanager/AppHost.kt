@@ -8,6 +8,7 @@ import android.webkit.WebView
 import com.belnovo.truckmanager.fragments.ErrorDialogFragment
 import com.belnovo.truckmanager.fragments.WebViewFragment
 import com.belnovo.truckmanager.helpers.ErrorHelper
+import com.belnovo.truckmanager.iap.BillingManager
 import com.belnovo.truckmanager.notifications.NotificationManager
 import com.google.firebase.provider.FirebaseInitProvider
 import java.io.File
@@ -61,6 +62,8 @@ object AppHost {
         idleUntil { gamePage(activity)?.let { billing.get(it) } != null || ErrorHelper.isErrorDialogShowing }
         return activity
     }
+
+    fun billingManager(activity: MainActivity) = billing.get(gamePage(activity)) as BillingManager
 
     fun webView(activity: MainActivity): WebView = gamePage(activity)!!.requireView().findViewById(R.id.webview)
 

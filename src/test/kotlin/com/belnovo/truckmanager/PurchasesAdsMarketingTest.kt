@@ -26,10 +26,8 @@ class PurchasesAdsMarketingTest {
     @Test
     fun shopSkusComeFromTheServerAndNothingIsBoughtWithoutAStore() {
         val activity = readyPage()
-        val billing = AppHost.gamePage(activity)!!.let { page ->
-            page.javaClass.getDeclaredField("billingManager").apply { isAccessible = true }.get(page) as BillingManager
-        }
-        val skus = BillingManager::class.java.getDeclaredField("skuList").apply { isAccessible = true }.get(billing)
+        val skus = BillingManager::class.java.getDeclaredField("skuList").apply { isAccessible = true }
+            .get(AppHost.billingManager(activity))
         assertEquals(listOf("coins_pack_small", "coins_pack_large", "premium_truck"), skus)
         val platformData = AppHost.scripts.single { it.contains("initPlatformData(") }
         assertEquals(0, JSONObject(platformData.substringAfter("initPlatformData(").substringBeforeLast(");"))
