@@ -60,7 +60,7 @@ object StandIns {
         }
     }
 
-    class Request(val method: String, val path: String, val query: Map<String, String>, val body: JSONObject)
+    class Request(val path: String, val query: Map<String, String>, val body: JSONObject)
 
     private fun serve(exchange: HttpExchange, handler: (Request) -> Pair<Int, String>) {
         val text = exchange.requestBody.readBytes().decodeToString()
@@ -71,7 +71,7 @@ object StandIns {
                 val (key, value) = (it.split("=", limit = 2) + "")
                 URLDecoder.decode(key, "UTF-8") to URLDecoder.decode(value, "UTF-8")
             }
-            val request = Request(exchange.requestMethod, exchange.requestURI.path, query,
+            val request = Request(exchange.requestURI.path, query,
                 if (text.isBlank()) JSONObject() else JSONObject(text))
             synchronized(this) { handler(request) }
         } catch (e: Exception) {
