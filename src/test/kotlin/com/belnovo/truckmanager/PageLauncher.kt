@@ -22,7 +22,7 @@ class PageLauncher {
     private var scripts = 0
     private var popup: List<String>? = null
     private var loader = false
-    private var notifications = 0
+    private val notifications = mutableSetOf<android.app.Notification>()
     private var permissions: Any? = null
     private var url: String? = null
 
@@ -58,10 +58,9 @@ class PageLauncher {
         if (shown != loader) println("[loader] ${if (shown) "shown" else "hidden"}")
         loader = shown
         val posted = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
-        posted.drop(notifications).forEach {
+        posted.filter { notifications.add(it) }.sortedBy { it.`when` }.forEach {
             println("[notification] ${shadowOf(it).contentTitle}: ${shadowOf(it).contentText}")
         }
-        notifications = posted.size
         generateSequence { shadowOf(activity.application).nextStartedActivity }.forEach {
             println("[activity started] ${it.action} ${it.dataString ?: it.component?.className}")
         }
