@@ -37,9 +37,7 @@ object AppHost {
      */
     fun launch(intent: Intent? = null, online: Boolean = true): ActivityController<MainActivity> {
         listOf("loader.LoaderManager", "managers.HttpManager", "managers.GlobalManager", "managers.MarketingManager",
-            "managers.SharedPrefsManager", "managers.LanguageManager", "ads.AdManager").forEach {
-            Class.forName("com.belnovo.truckmanager.$it").getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        }
+            "managers.SharedPrefsManager", "managers.LanguageManager", "ads.AdManager").forEach(::dropInstance)
         ErrorHelper.dismissErrorPopup()
         NotificationManager.isInitialized = false
         NotificationManager::class.java.getDeclaredField("notificationListeners").apply { isAccessible = true }
@@ -53,6 +51,10 @@ object AppHost {
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         return controller
     }
+
+    /** Drops the app's singleton of the given class, which a new process would not have. */
+    fun dropInstance(name: String) = Class.forName("com.belnovo.truckmanager.$name").getDeclaredField("instance")
+        .apply { isAccessible = true }.set(null, null)
 
     /** Launches the app and lets it sign in; the game page or a popup ends the wait. */
     fun signIn(intent: Intent? = null, online: Boolean = true): MainActivity {
@@ -72,6 +74,16 @@ object AppHost {
         callHandler(webView(activity), "handler", message)
         idle()
     }
+
+    /** The page tells the app that it is ready, and the app runs after it. */
+    fun ready(activity: MainActivity) {
+        callHandler(webView(activity), "onWebReady")
+        idle()
+    }
+
+    /** The app's calls to window.nativefn.<fn> so far, as their argument text. */
+    fun calls(fn: String) = scripts.filter { it.contains("window.nativefn.$fn(") }
+        .map { it.substringAfter("window.nativefn.$fn(").substringBeforeLast(");") }
 
     /** Lets the app run until the condition holds, at most for the given time. */
     fun idleUntil(millis: Long = 15000, condition: () -> Boolean): Boolean {

@@ -53,8 +53,7 @@ class ConnectivityAndPopupTest {
         AppHost.idle()
         assertEquals(ErrorType.NO_INTERNET, ErrorHelper.currentErrorType)
         ErrorHelper.dismissErrorPopup()
-        AppHost.callHandler(AppHost.webView(activity), "onWebReady")
-        AppHost.idle()
+        AppHost.ready(activity)
         assertTrue(network(activity).networkCallbacks.isEmpty())
     }
 

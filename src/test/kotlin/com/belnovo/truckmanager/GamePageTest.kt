@@ -28,21 +28,12 @@ class GamePageTest {
         activity = AppHost.signIn()
     }
 
-    private fun ready() {
-        AppHost.callHandler(AppHost.webView(activity), "onWebReady")
-        AppHost.idle()
-    }
-
-    /** The calls to window.nativefn.<fn> since the given index, as their argument text. */
-    private fun calls(fn: String, from: Int = 0) = AppHost.scripts.drop(from)
-        .filter { it.contains("window.nativefn.$fn(") }.map { it.substringAfter("window.nativefn.$fn(").substringBeforeLast(");") }
-
     @Test
     fun readyPageGetsPlatformDataAndFeatures() {
         assertEquals(activity.getString(R.string.base_url) + "/game/index.html", shadowOf(AppHost.webView(activity)).lastLoadedUrl)
-        ready()
-        assertEquals(1, calls("checkFeatures").size)
-        val data = org.json.JSONObject(calls("initPlatformData").single())
+        AppHost.ready(activity)
+        assertEquals(1, AppHost.calls("checkFeatures").size)
+        val data = org.json.JSONObject(AppHost.calls("initPlatformData").single())
         assertEquals(SharedPrefsManager.getInstance().getLong(PrefKey.USER_ID), data.getLong("userId"))
         assertEquals("android", data.getString("platform"))
         assertEquals(0, data.getJSONObject("safeAreaInsets").getInt("top"))
@@ -50,24 +41,24 @@ class GamePageTest {
 
     @Test
     fun pageLoginRoutingAndConsent() {
-        ready()
+        AppHost.ready(activity)
         AppHost.send(activity, """{"method":"startLogin"}""")
-        assertEquals(listOf(org.json.JSONObject.quote(SharedPrefsManager.getInstance().getString(PrefKey.ACCESS_TOKEN))), calls("loginFromNative"))
+        assertEquals(listOf(org.json.JSONObject.quote(SharedPrefsManager.getInstance().getString(PrefKey.ACCESS_TOKEN))), AppHost.calls("loginFromNative"))
         AppHost.send(activity, """{"method":"continueToGame"}""")
-        assertEquals(listOf("\"Loading\""), calls("routeToName"))
+        assertEquals(listOf("\"Loading\""), AppHost.calls("routeToName"))
         // Without showConsent the same insets are not sent again; after it they are.
         ViewCompat.requestApplyInsets(AppHost.gamePage(activity)!!.requireView())
         AppHost.idle()
-        assertEquals(1, calls("initPlatformData").size)
+        assertEquals(1, AppHost.calls("initPlatformData").size)
         AppHost.send(activity, """{"method":"showConsent"}""")
         ViewCompat.requestApplyInsets(AppHost.gamePage(activity)!!.requireView())
         AppHost.idle()
-        assertEquals(2, calls("initPlatformData").size)
+        assertEquals(2, AppHost.calls("initPlatformData").size)
     }
 
     @Test
     fun faultyMessagesGoToTheErrorHook() {
-        ready()
+        AppHost.ready(activity)
         AppHost.send(activity, """{"method":"nope"}""")
         AppHost.send(activity, """{"params":{}}""")
         AppHost.send(activity, "not json")
@@ -75,7 +66,7 @@ class GamePageTest {
         AppHost.idle()
         AppHost.send(activity, """{"method":"checkMethod","params":{"methodToCheck":"watchAd"}}""")
         AppHost.send(activity, """{"method":"checkMethod","params":{"methodToCheck":"flyAway"}}""")
-        val errors = calls("nativeErrorHook").map { org.json.JSONObject(org.json.JSONObject("{\"e\":$it}").getString("e")) }
+        val errors = AppHost.calls("nativeErrorHook").map { org.json.JSONObject(org.json.JSONObject("{\"e\":$it}").getString("e")) }
         assertEquals(listOf("unimplemented_method", "missing_method_field", "decoding_error", "decoding_error", "unimplemented_method"),
             errors.map { it.getString("error") })
         assertEquals("nope", errors[0].getString("method"))
@@ -106,19 +97,19 @@ class GamePageTest {
     fun pauseAndUnpauseFollowTheActivityOnceReady() {
         AppHost.controller.pause().resume()
         AppHost.idle()
-        assertTrue(calls("pauseGame").isEmpty())
-        ready()
+        assertTrue(AppHost.calls("pauseGame").isEmpty())
+        AppHost.ready(activity)
         AppHost.controller.pause()
         AppHost.idle()
-        assertEquals(1, calls("pauseGame").size)
+        assertEquals(1, AppHost.calls("pauseGame").size)
         AppHost.controller.resume()
         AppHost.idle()
-        assertEquals(1, calls("unpauseGame").size)
+        assertEquals(1, AppHost.calls("unpauseGame").size)
     }
 
     @Test
     fun nativeKeyboardEditsThePageField() {
-        ready()
+        AppHost.ready(activity)
         AppHost.send(activity, """{"method":"inputFocus","params":{"inputId":"company","value":"42","placeholder":"Fleet size","capitalization":"numbers"}}""")
         val input = AppHost.gamePage(activity)!!.requireView().findViewById<EditText>(R.id.native_input)
         assertEquals("42", input.text.toString())
@@ -128,7 +119,7 @@ class GamePageTest {
         input.setText("43")
         input.onEditorAction(EditorInfo.IME_ACTION_DONE)
         AppHost.idle()
-        assertEquals(listOf("\"43\", \"company\""), calls("inputValueUpdate"))
+        assertEquals(listOf("\"43\", \"company\""), AppHost.calls("inputValueUpdate"))
         assertEquals(View.GONE, input.visibility)
     }
 

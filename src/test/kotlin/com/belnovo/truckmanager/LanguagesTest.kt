@@ -35,7 +35,7 @@ class LanguagesTest {
 
     @Test
     fun deviceLocaleIsMatchedByTagThenLanguageThenCountry() {
-        LanguageManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        AppHost.dropInstance("managers.LanguageManager")
         LanguageManager.init()
         val languages = LanguageManager.getInstance()
         fun match(device: Locale): String {
@@ -55,7 +55,7 @@ class LanguagesTest {
         AppHost.signIn()
         LanguageManager.getInstance().setSavedLanguage("sr")
         val saved = SharedPrefsManager.getInstance().getString(PrefKey.JSON_LANGUAGE_DATA)
-        LanguageManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        AppHost.dropInstance("managers.LanguageManager")
         LanguageManager.init()
         assertEquals("sr-RS", LanguageManager.getInstance().getSavedLanguage().suffix)
         assertEquals(saved, LanguageManager.getInstance().getSavedLanguage().toJson())

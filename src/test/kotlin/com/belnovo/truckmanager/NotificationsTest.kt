@@ -84,8 +84,7 @@ class NotificationsTest {
         service.onMessageReceived(RemoteMessage.Builder("app@fcm").setMessageId("push-1").addData("kind", "delivery").build())
         AppHost.idleUntil { StandIns.delivered.contains("push-1") && AppHost.scripts.any { it.contains("processNotification") } }
         assertTrue(StandIns.delivered.contains("push-1"))
-        val call = AppHost.scripts.single { it.contains("window.nativefn.processNotification(") }
-        val sent = JSONObject(JSONObject("{\"a\":" + call.substringAfter("processNotification(").substringBeforeLast(");") + "}").getString("a"))
+        val sent = JSONObject(JSONObject("{\"a\":" + AppHost.calls("processNotification").single() + "}").getString("a"))
         assertEquals("push-1", sent.getString("messageId"))
         assertEquals("delivery", sent.getJSONObject("data").getString("kind"))
     }

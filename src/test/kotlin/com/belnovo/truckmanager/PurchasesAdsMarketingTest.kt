@@ -18,8 +18,7 @@ class PurchasesAdsMarketingTest {
 
     private fun readyPage(): MainActivity {
         val activity = AppHost.signIn()
-        AppHost.callHandler(AppHost.webView(activity), "onWebReady")
-        AppHost.idle()
+        AppHost.ready(activity)
         return activity
     }
 
@@ -29,8 +28,7 @@ class PurchasesAdsMarketingTest {
         val skus = BillingManager::class.java.getDeclaredField("skuList").apply { isAccessible = true }
             .get(AppHost.billingManager(activity))
         assertEquals(listOf("coins_pack_small", "coins_pack_large", "premium_truck"), skus)
-        val platformData = AppHost.scripts.single { it.contains("initPlatformData(") }
-        assertEquals(0, JSONObject(platformData.substringAfter("initPlatformData(").substringBeforeLast(");"))
+        assertEquals(0, JSONObject(AppHost.calls("initPlatformData").single())
             .getJSONArray("iapProductsDetails").length())
         AppHost.send(activity, """{"method":"beginPurchaseListening"}""")
         AppHost.send(activity, """{"method":"buyProduct","params":{"sku":"coins_pack_small"}}""")
@@ -44,8 +42,7 @@ class PurchasesAdsMarketingTest {
         val activity = readyPage()
         AppHost.send(activity, """{"method":"watchAd","params":{"adType":"double_income"}}""")
         AppHost.idleUntil { AppHost.scripts.any { it.contains("giveAdReward(") } }
-        assertEquals(listOf("\"double_income\""), AppHost.scripts.filter { it.contains("window.nativefn.giveAdReward(") }
-            .map { it.substringAfter("giveAdReward(").substringBeforeLast(");") })
+        assertEquals(listOf("\"double_income\""), AppHost.calls("giveAdReward"))
         assertEquals(listOf("ad revenue 0.012 USD from Drateno MAS"), singular().filter { it.startsWith("ad revenue") })
     }
 
