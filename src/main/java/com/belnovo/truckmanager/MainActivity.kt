@@ -171,6 +171,13 @@ class MainActivity : AppCompatActivity(R.layout.activity_main), WebViewListener,
         // Once the web view is ready, connectivity changes no longer show popups or retry
         // authentication.
         networkMonitor?.unregisterNetworkCallback(networkCallback)
+        networkMonitor = null
+    }
+
+    override fun onDestroy() {
+        // Not unregistered yet when the page never became ready.
+        networkMonitor?.unregisterNetworkCallback(networkCallback)
+        super.onDestroy()
     }
 
     override fun onNewIntent(intent: Intent?) {

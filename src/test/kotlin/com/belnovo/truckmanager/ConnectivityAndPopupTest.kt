@@ -80,6 +80,17 @@ class ConnectivityAndPopupTest {
     }
 
     @Test
+    fun popupThatCannotShowLeavesRoomForTheNext() {
+        val activity = AppHost.signIn()
+        AppHost.controller.pause().stop()
+        ErrorHelper.showErrorPopup(activity, ErrorType.SERVER_DOWN)
+        AppHost.controller.start().resume()
+        ErrorHelper.showErrorPopup(activity, ErrorType.SERVER_DOWN)
+        AppHost.idle()
+        assertEquals(activity.getString(R.string.server_down), AppHost.popupLines(activity).first())
+    }
+
+    @Test
     fun popupLinksOpenTheStartupDataLinks() {
         val activity = serverError()
         val view = AppHost.popup(activity)!!.requireView()

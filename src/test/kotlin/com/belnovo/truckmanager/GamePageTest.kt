@@ -121,6 +121,8 @@ class GamePageTest {
         AppHost.idle()
         assertEquals(listOf("\"43\", \"company\""), AppHost.calls("inputValueUpdate"))
         assertEquals(View.GONE, input.visibility)
+        AppHost.send(activity, """{"method":"inputFocus","params":{"inputId":"company","value":"","placeholder":"Name","capitalization":"words"}}""")
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS, input.inputType)
     }
 
     @Test

@@ -82,6 +82,23 @@ class HttpManagerTest {
     }
 
     @Test
+    fun releaseBuildLogsNoRequestContent() {
+        val logged = mutableListOf<String>()
+        val handler = object : java.util.logging.Handler() {
+            override fun publish(record: java.util.logging.LogRecord) { logged += record.message }
+            override fun flush() {}
+            override fun close() {}
+        }
+        java.util.logging.Logger.getLogger("").addHandler(handler)
+        try {
+            get(MockResponse().setBody("""{"data":{"access_token":"secret-token"}}"""))
+        } finally {
+            java.util.logging.Logger.getLogger("").removeHandler(handler)
+        }
+        assertTrue(logged.none { it.contains("secret-token") })
+    }
+
+    @Test
     fun callsCarryPlatformAndAppVersion() {
         server.enqueue(MockResponse().setBody("{}"))
         server.enqueue(MockResponse().setBody("{}"))

@@ -74,6 +74,9 @@ class NotificationsTest {
         val titles = notifications.map { shadowOf(it).contentTitle.toString() to shadowOf(it).contentText.toString() }
         assertTrue(titles.contains("Road trip" to "Your truck is back"))
         assertTrue(titles.contains("Volvo FH has arrived!" to "Your truck is back"))
+        // A tap on either notification opens the app with that notification's own message id.
+        assertEquals(setOf("m-1", "m-2"), notifications.map {
+            JSONObject(shadowOf(it.contentIntent).savedIntent.getStringExtra("message_data")!!).getString("message_id") }.toSet())
         assertFalse(AppHost.scripts.any { it.contains("nativeErrorHook") })
     }
 

@@ -286,9 +286,9 @@ class WebViewFragment : Fragment(), PurchaseListener, NotificationListener, Rewa
 
         val inputType: Int = when(capitalization) {
             "numbers" -> InputType.TYPE_CLASS_NUMBER
-            "words" -> InputType.TYPE_TEXT_FLAG_CAP_WORDS
-            "sentences" -> InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
-            "characters" -> InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
+            "words" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
+            "sentences" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+            "characters" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
             else -> InputType.TYPE_CLASS_TEXT
         }
 

@@ -74,7 +74,7 @@ object ErrorHelper {
 		
 		// Log error for server error type
 		isErrorDialogShowing = true
-		// Flags are set before the dialog is shown, so they stay set even if show() throws below.
+		// Flags are set before the dialog is shown; they are cleared again if show() throws below.
 		currentErrorType = errorType
 		
 		// Only server errors are logged; this casts to MainActivity and throws for any other
@@ -117,10 +117,13 @@ object ErrorHelper {
 			}
 		)
 		
-		// Failures while showing the dialog are ignored
+		// A dialog that fails to show, e.g. after the activity saved its state, leaves room for the next
 		try {
 			currentDialogFragment?.show(context.supportFragmentManager, "ErrorDialog")
 		} catch (e: Exception) {
+			currentDialogFragment = null
+			isErrorDialogShowing = false
+			currentErrorType = null
 		}
 	}
 	

@@ -16,14 +16,16 @@ internal class AuthManagerGetFirebaseIdTokenClosure2x1<TResult>(
    override fun onComplete(task: Task<TResult>) {
       if (task.isSuccessful) {
          try {
-            // The token task is checked immediately without waiting, so a task still pending at
-            // this point yields null.
+            // The token task is awaited, so a task still pending at this point resumes once it
+            // completes.
             var tcs = auth.currentUser!!.getIdToken(false)
-            if (tcs.isSuccessful) {
-               val idToken = tcs.result?.token
-               cont.resume(idToken) {}
-            } else {
-               cont.resume(null) {}
+            tcs.addOnCompleteListener {
+               if (tcs.isSuccessful) {
+                  val idToken = tcs.result?.token
+                  cont.resume(idToken) {}
+               } else {
+                  cont.resume(null) {}
+               }
             }
          } catch (e: Exception) {
             cont.resume(null) {}

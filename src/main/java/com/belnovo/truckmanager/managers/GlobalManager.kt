@@ -33,26 +33,23 @@ class GlobalManager private constructor(context: AppCompatActivity) {
             val url = Utils.getApiUrl(initDataEndpoint, context)
             val result = httpManager.get(url, context = context)
 
-            // Any parse failure, such as a missing "data" object or key, is swallowed, so every
-            // field keeps whatever value it last had.
+            // Any parse failure, such as a missing "data" object, is swallowed, so every field keeps
+            // whatever value it last had.
             try {
                 if (result.isSuccess) {
                     val response = result.getOrNull()
                     val json = JSONObject(response ?: "{}")
                     val data = json.getJSONObject("data")
-                    // getString throws on a missing key instead of returning null, so the elvis
-                    // fallback never applies; one missing key skips the rest of the block.
-                    supportEmail = data.getString("support_email") ?: supportEmail
-                    supportUrl = data.getString("support_url") ?: supportUrl
-                    discordUrl = data.getString("discord_url") ?: discordUrl
-                    managerGamingUrl = data.getString("manager_gaming_url") ?: managerGamingUrl
-                    termsOfUseUrl = data.getString("terms_of_use_url") ?: termsOfUseUrl
-                    privacyPolicyUrl = data.getString("privacy_policy_url") ?: privacyPolicyUrl
+                    // optString gives null for a missing key, so that field keeps its value.
+                    supportEmail = data.optString("support_email", null) ?: supportEmail
+                    supportUrl = data.optString("support_url", null) ?: supportUrl
+                    discordUrl = data.optString("discord_url", null) ?: discordUrl
+                    managerGamingUrl = data.optString("manager_gaming_url", null) ?: managerGamingUrl
+                    termsOfUseUrl = data.optString("terms_of_use_url", null) ?: termsOfUseUrl
+                    privacyPolicyUrl = data.optString("privacy_policy_url", null) ?: privacyPolicyUrl
 
                     // Инициализация языков
                     val languagesArray = data.getJSONArray("languages")
-                    // Languages are set only after every link field parsed, so a bad link key also
-                    // leaves languages unset.
                     LanguageManager.getInstance().setLanguages(languagesArray)
                 }
             } catch (_: Exception) {}

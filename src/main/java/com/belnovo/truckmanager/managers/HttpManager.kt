@@ -1,6 +1,7 @@
 package com.belnovo.truckmanager.managers
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import androidx.appcompat.app.AppCompatActivity
 import com.belnovo.truckmanager.helpers.ErrorHelper
@@ -34,7 +35,10 @@ class HttpManager private constructor(context: Context) {
 
     // Настройка OkHttpClient с таймаутами
     private val client: OkHttpClient = OkHttpClient.Builder()
-        .addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BODY })
+        .addInterceptor(HttpLoggingInterceptor().apply {
+            // Headers and bodies carry tokens, so they are logged only in a debuggable build.
+            level = if (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
+        })
         .connectTimeout(5, TimeUnit.SECONDS)
         .readTimeout(5, TimeUnit.SECONDS)
         .writeTimeout(5, TimeUnit.SECONDS)

@@ -71,13 +71,14 @@ class LanguageManager {
         if (suffix == null) {
             return findClosestLanguageMatch()
         } else {
-            // Before setLanguages has run, the last language saved as JSON is returned as is.
+            // Before setLanguages has run, the last language saved as JSON is returned when it is
+            // the saved selection.
             if (languages.isEmpty()) {
                 val languageData =
                     SharedPrefsManager.getInstance().getString(PrefKey.JSON_LANGUAGE_DATA)
 
                 if (languageData != null) {
-                    return Language.fromJson(languageData)
+                    Language.fromJson(languageData).takeIf { it.suffixIos == suffix }?.let { return it }
                 }
             }
             // Saved selection is matched by exact, case-sensitive suffixIos.

@@ -140,8 +140,9 @@ object NotificationManager {
         *message.bodyLocalizationArgs.copyOf()
       )
     } ?: message.body
-    // Derived from the message id so that repeated ids replace one notification. Hash collisions
-    // between different ids also replace each other.
+    // Derived from the message id so that repeated ids replace one notification, and its pending
+    // intent, which uses it as request code. Hash collisions between different ids also replace
+    // each other.
     val notificationId = message.messageId.hashCode()
 
     val intent = Intent(context, MainActivity::class.java).apply {
@@ -155,7 +156,7 @@ object NotificationManager {
 
     // Create a PendingIntent for the notification
     val pendingIntent = PendingIntent.getActivity(
-      context, 0, intent,
+      context, notificationId, intent,
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
 
