@@ -20,6 +20,7 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -29,8 +30,8 @@ import java.util.HashMap;
 public class YodosdkPlugin implements ActivityAware, FlutterPlugin {
 
     /**
-     * Stays null until onAttachedToActivity runs. Ad calls that arrive earlier pass null to the
-     * helpers.
+     * Null until onAttachedToActivity runs and again after the activity detaches. Ad calls that
+     * arrive meanwhile pass null to the helpers.
      */
     private Activity context;
     public static boolean isInit = false;
@@ -90,6 +91,8 @@ public class YodosdkPlugin implements ActivityAware, FlutterPlugin {
                         YodoRewardHelper.loadOnly(context);
                     } catch (Exception e) {
                         System.out.println(e.toString());
+                        result.error("init_error", e.toString(), null);
+                        return;
                     }
                 }
 
@@ -115,6 +118,9 @@ public class YodosdkPlugin implements ActivityAware, FlutterPlugin {
                 }
                 if (call.method.equals("getPlatformVersion")) {
                     result.success("Android " + android.os.Build.VERSION.RELEASE);
+                } else if (Arrays.asList("initSDK", "loadInter", "loadReward", "loadInterReward",
+                        "loadAppOpen", "init_success", "init_error").contains(call.method)) {
+                    result.success(null);
                 } else {
                     result.notImplemented();
                 }
@@ -135,10 +141,12 @@ public class YodosdkPlugin implements ActivityAware, FlutterPlugin {
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding activityPluginBinding) {
+        context = activityPluginBinding.getActivity();
     }
 
     @Override
     public void onDetachedFromActivity() {
+        context = null;
     }
 
     @Override

@@ -47,6 +47,7 @@ public class BannerAdView implements PlatformView {
     @Override
     public void dispose() {
         Log.d("p", "BannerAdView: Banner Destroy=======> " );
+        bannerAdView.destroy();
     }
     private Yodo1MasBannerAdSize getBannerSize (String size){
         switch (size){

@@ -38,7 +38,7 @@ public class YodoInterHelper {
         public void onInterstitialAdFailedToLoad(Yodo1MasInterstitialAd yodo1MasInterstitialAd, Yodo1MasError error) {
             Log.e("Inter::Failed_To_Load", error.getJsonObject().toString());
             System.out.println("YodoAndroid::Inter::Failed_To_Load "+error.getJsonObject());
-            methodChannel.invokeMethod("failed_load_inter","error.getJsonObject()");
+            methodChannel.invokeMethod("failed_load_inter",error.getJsonObject().toString());
         }
 
         @Override

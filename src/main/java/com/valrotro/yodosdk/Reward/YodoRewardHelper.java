@@ -36,7 +36,7 @@ public class YodoRewardHelper {
         public void onRewardAdFailedToLoad(Yodo1MasRewardAd yodo1MasRewardAd, Yodo1MasError yodo1MasError) {
             System.out.println("YodoAndroid::Reward::FailedToLoad");
             System.out.println(yodo1MasError.getMessage());
-            methodChannel.invokeMethod("fail_load_reward","error.getJsonObject()");
+            methodChannel.invokeMethod("fail_load_reward",yodo1MasError.getJsonObject().toString());
         }
 
         @Override
@@ -48,7 +48,7 @@ public class YodoRewardHelper {
         @Override
         public void onRewardAdFailedToOpen(Yodo1MasRewardAd yodo1MasRewardAd, Yodo1MasError yodo1MasError) {
             System.out.println("YodoAndroid::Reward::FailedToOpen");
-            methodChannel.invokeMethod("fail_open_reward",yodo1MasError.getJsonObject());
+            methodChannel.invokeMethod("fail_open_reward",yodo1MasError.getJsonObject().toString());
 
         }
 
