@@ -53,7 +53,7 @@ class AuthManager {
                     val scope = context.lifecycleScope
                     // Launched on the activity's lifecycle scope, so the guest work is cancelled
                     // if the activity is destroyed and does not delay the return below.
-                    scope.launch(Dispatchers.IO, block = AuthManagerValidateAccessTokenClosure2x1(this@AuthManager, context))
+                    scope.launch(Dispatchers.IO, block = LinkPlayGamesToGuest(this@AuthManager, context))
                 }
             }catch (e: Exception) {
             }
@@ -99,7 +99,7 @@ class AuthManager {
 
         val isAuthenticated = suspendCancellableCoroutine<Boolean> { continuation ->
             gamesSignInClient.isAuthenticated()
-                .addOnCompleteListener(AuthManagerGetPlayGamesServerAuthTokenIsAuthenticatedClosure1x1(continuation))
+                .addOnCompleteListener(PlayGamesAuthenticatedListener(continuation))
         }
 
         // The result of the sign-in attempt is ignored; if it fails, the server-side access
@@ -107,7 +107,7 @@ class AuthManager {
         if (!isAuthenticated) {
             suspendCancellableCoroutine<Boolean> { continuation ->
                 gamesSignInClient.signIn()
-                    .addOnCompleteListener(AuthManagerGetPlayGamesServerAuthTokenClosure2x1(continuation))
+                    .addOnCompleteListener(PlayGamesAuthenticatedListener(continuation))
             }
         }
 
@@ -116,7 +116,7 @@ class AuthManager {
                     val serverAuthToken =
                         gamesSignInClient.requestServerSideAccess(ContextCompat.getString(context, R.string.oauth_2_web_client_id), /* forceRefreshToken= */ false
                         )
-                        serverAuthToken.addOnCompleteListener(AuthManagerGetPlayGamesServerAuthTokenClosure3x1(continuation))
+                        serverAuthToken.addOnCompleteListener(PlayGamesCredentialListener(continuation))
                 }
 
         return authCredential
@@ -129,7 +129,7 @@ class AuthManager {
         val auth = Firebase.auth
         return suspendCancellableCoroutine<String?> { continuation ->
             auth.signInWithCredential(authCredential)
-                .addOnCompleteListener(AuthManagerGetFirebaseIdTokenClosure2x1(auth, continuation))
+                .addOnCompleteListener(FirebaseIdTokenListener(auth, continuation))
         }
     }
 
@@ -236,7 +236,7 @@ class AuthManager {
 
         val isAuthenticated = suspendCancellableCoroutine<Boolean> { continuation ->
             gamesSignInClient.isAuthenticated()
-                .addOnCompleteListener(AuthManagerGetPlayGamesPlayerIdIsAuthenticatedClosure1x1(continuation))
+                .addOnCompleteListener(PlayGamesAuthenticatedListener(continuation))
         }
 
         // Never prompts for sign-in; returns null when Play Games is not already authenticated.
@@ -246,7 +246,7 @@ class AuthManager {
 
         val playerId = suspendCancellableCoroutine<String?> { continuation ->
             PlayGames.getPlayersClient(context).currentPlayer
-                .addOnCompleteListener(AuthManagerGetPlayGamesPlayerIdClosure2x1(continuation))
+                .addOnCompleteListener(PlayGamesPlayerIdListener(continuation))
         }
 
         return playerId

@@ -5,17 +5,17 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import kotlinx.coroutines.CancellableContinuation
 
-internal class AuthManagerGetPlayGamesPlayerIdClosure2x1<TResult>(
+internal class PlayGamesPlayerIdListener(
    val cont: CancellableContinuation<String?>
-) : OnCompleteListener<TResult> {
+) : OnCompleteListener<Player> {
 
    /**
     * Resumes with null on a failed task or when the result holds no player.
     */
-   override fun onComplete(task: Task<TResult>) {
+   override fun onComplete(task: Task<Player>) {
       if (task.isSuccessful) {
          // A null result gives a null player id rather than an exception.
-         val player = task.result as Player?
+         val player: Player? = task.result
          cont.resume(player?.playerId) {}
       } else {
          cont.resume(null) {}

@@ -6,14 +6,14 @@ import com.google.firebase.auth.AuthCredential
 import com.google.firebase.auth.PlayGamesAuthProvider
 import kotlinx.coroutines.CancellableContinuation
 
-internal class AuthManagerGetPlayGamesServerAuthTokenClosure3x1<TResult>(
+internal class PlayGamesCredentialListener(
    val cont: CancellableContinuation<AuthCredential?>
-) : OnCompleteListener<TResult> {
+) : OnCompleteListener<String> {
 
-   override fun onComplete(task: Task<TResult>) {
-      // A null result counts as failure, so the String cast below never sees null.
+   override fun onComplete(task: Task<String>) {
+      // A null result counts as failure, so only a server auth code reaches the credential.
       if (task.isSuccessful && task.result != null) {
-         val serverAuthCode = task.result as String
+         val serverAuthCode = task.result
          // Turns the server auth code into a Firebase credential for Play Games sign-in.
          val psCredential = PlayGamesAuthProvider.getCredential(serverAuthCode)
          cont.resume(psCredential) {}

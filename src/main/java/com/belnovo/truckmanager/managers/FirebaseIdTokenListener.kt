@@ -2,26 +2,27 @@ package com.belnovo.truckmanager.managers
 
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.CancellableContinuation
 
-internal class AuthManagerGetFirebaseIdTokenClosure2x1<TResult>(
+internal class FirebaseIdTokenListener(
    val auth: FirebaseAuth,
    val cont: CancellableContinuation<String?>
-) : OnCompleteListener<TResult> {
+) : OnCompleteListener<AuthResult> {
 
    /**
     * Every branch resumes the continuation exactly once, with null standing for any failure.
     */
-   override fun onComplete(task: Task<TResult>) {
+   override fun onComplete(task: Task<AuthResult>) {
       if (task.isSuccessful) {
          try {
             // The token task is awaited, so a task still pending at this point resumes once it
             // completes.
-            var tcs = auth.currentUser!!.getIdToken(false)
-            tcs.addOnCompleteListener {
-               if (tcs.isSuccessful) {
-                  val idToken = tcs.result?.token
+            val tokenTask = auth.currentUser!!.getIdToken(false)
+            tokenTask.addOnCompleteListener {
+               if (tokenTask.isSuccessful) {
+                  val idToken = tokenTask.result?.token
                   cont.resume(idToken) {}
                } else {
                   cont.resume(null) {}

@@ -5,17 +5,17 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import kotlinx.coroutines.CancellableContinuation
 
-internal class AuthManagerGetPlayGamesServerAuthTokenClosure2x1<TResult>(
+internal class PlayGamesAuthenticatedListener(
    val cont: CancellableContinuation<Boolean>
-) : OnCompleteListener<TResult> {
+) : OnCompleteListener<AuthenticationResult> {
 
    /**
     * Resumes false on a failed task, a null result or an unauthenticated result.
     */
-   override fun onComplete(task: Task<TResult>) {
+   override fun onComplete(task: Task<AuthenticationResult>) {
       // The comparison with true turns a null result into false.
       val isAuthenticated = (task.isSuccessful &&
-         (task.result as AuthenticationResult?)?.isAuthenticated == true)
+         task.result?.isAuthenticated == true)
       cont.resume(isAuthenticated) {}
    }
 }

@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.CoroutineScope
 
 // Links the Play Games credential to the current guest account
-internal class AuthManagerValidateAccessTokenClosure2x1(
+internal class LinkPlayGamesToGuest(
    private val manager: AuthManager,
    private val context: AppCompatActivity
 ) : suspend (CoroutineScope) -> Unit {
