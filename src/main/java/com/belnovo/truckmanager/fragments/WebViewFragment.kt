@@ -143,10 +143,10 @@ class WebViewFragment : Fragment(), PurchaseListener, NotificationListener, Rewa
             // only send insets after webview is ready
             if(!isWebReady) return@setOnApplyWindowInsetsListener insets;
             // Without a display cutout, all four insets are sent as 0.
-            val new = hashMapOf(Pair("top", 0), Pair("right", 0), Pair("bottom", 0), Pair("left", 0));
+            val safeAreaInsets = hashMapOf(Pair("top", 0), Pair("right", 0), Pair("bottom", 0), Pair("left", 0));
             val cutout =
                 view.rootWindowInsets?.displayCutout;
-            new.apply {
+            safeAreaInsets.apply {
                 if (cutout != null) {
                     put("top", cutout.safeInsetTop)
                     // The side insets are divided by 2.5 and floored, so a 100 px left cutout is
@@ -157,12 +157,12 @@ class WebViewFragment : Fragment(), PurchaseListener, NotificationListener, Rewa
                 }
             };
             // if insets have changed
-            if(lastSafeAreaInsets == null || lastSafeAreaInsets != new){
+            if(lastSafeAreaInsets == null || lastSafeAreaInsets != safeAreaInsets){
                 // billingManager is assigned inside a coroutine. Reading it here assumes that
                 // launch has already completed by the time the web page reports ready.
-                JavaScriptManager.initPlatformData(context, new, billingManager.productDetailsJson, webView);
+                JavaScriptManager.initPlatformData(context, safeAreaInsets, billingManager.productDetailsJson, webView);
             }
-            lastSafeAreaInsets = new;
+            lastSafeAreaInsets = safeAreaInsets;
             insets;
         }
 

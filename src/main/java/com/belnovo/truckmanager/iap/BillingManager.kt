@@ -199,10 +199,10 @@ class BillingManager {
 
                 // Keeps purchased and unspecified states alike, so listeners must tolerate repeat
                 // deliveries of the same purchase until it is consumed.
-                val uncomsumedPurchases = purchases.filter {
+                val unconsumedPurchases = purchases.filter {
                     it.purchaseState != Purchase.PurchaseState.PENDING
                 }
-                uncomsumedPurchases.forEach { purchase ->
+                unconsumedPurchases.forEach { purchase ->
                     purchaseListener?.onPurchaseSuccess(purchase)
                 }
             } else {

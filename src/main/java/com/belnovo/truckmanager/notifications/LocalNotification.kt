@@ -39,7 +39,7 @@ class LocalNotification(
             put("bodyLocalizationKey", bodyLocalizationKey)
             put("messageId", messageId)
             // The data map becomes a nested object; fromJson reads it back with getString per key.
-            put("data", JSONObject(data as Map<*, *>))
+            put("data", JSONObject(data))
         }
 
         // Convert arrays to JSON arrays
